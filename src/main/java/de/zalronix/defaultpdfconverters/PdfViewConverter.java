@@ -22,11 +22,7 @@ import org.slf4j.LoggerFactory;
 
 public class PdfViewConverter extends AbstractPdfConverter {
 
-	/**
-	 * The logger is registered under PdfBoxConverter, so entries from this class appear under that
-	 * name.
-	 */
-	private static final Logger LOGGER = LoggerFactory.getLogger(PdfBoxConverter.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(PdfViewConverter.class);
 
 	@Override
 	public byte[] convert(byte[] payload) throws ConvertException {
