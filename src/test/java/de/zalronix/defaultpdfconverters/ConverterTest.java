@@ -56,6 +56,14 @@ class ConverterTest {
 		return out.toByteArray();
 	}
 
+	/** A PDF of a landscape page of 144 x 72 points and a portrait page of 72 x 144 points. */
+	private static byte[] twoPagePdf() throws Exception {
+		PDDocument doc = new PDDocument();
+		addPage(doc, 144, 72);
+		addPage(doc, 72, 144);
+		return save(doc);
+	}
+
 	/** The TIFF's pages, and each page's TIFF directory. */
 	private static List<BufferedImage> readTiff(byte[] tiff, List<TIFFDirectory> directories) throws IOException {
 		ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
@@ -92,15 +100,12 @@ class ConverterTest {
 
 	@Test
 	void pdfBoxConverterWritesOneTiffPagePerPdfPageAtTheSetResolutionAndCompression() throws Exception {
-		PDDocument doc = new PDDocument();
-		addPage(doc, 144, 72);
-		addPage(doc, 72, 144);
 		PdfBoxConverter converter = new PdfBoxConverter();
 		converter.setResolution(100);
 		converter.setCompressionType("CCITT T.6");
 
 		List<TIFFDirectory> directories = new ArrayList<>();
-		List<BufferedImage> pages = readTiff(converter.convert(save(doc)), directories);
+		List<BufferedImage> pages = readTiff(converter.convert(twoPagePdf()), directories);
 
 		assertEquals(2, pages.size());
 		// page size times dpi / 72
@@ -122,15 +127,12 @@ class ConverterTest {
 
 	@Test
 	void pdfViewConverterWritesPagesOf21AndAHalfCentimetresWidthAtTheSetResolutionAndCompression() throws Exception {
-		PDDocument doc = new PDDocument();
-		addPage(doc, 144, 72);
-		addPage(doc, 72, 144);
 		PdfViewConverter converter = new PdfViewConverter();
 		converter.setResolution(300);
 		converter.setCompressionType("LZW");
 
 		List<TIFFDirectory> directories = new ArrayList<>();
-		List<BufferedImage> pages = readTiff(converter.convert(save(doc)), directories);
+		List<BufferedImage> pages = readTiff(converter.convert(twoPagePdf()), directories);
 
 		assertEquals(2, pages.size());
 		assertEquals(2539, pages.get(0).getWidth());

@@ -16,7 +16,7 @@ import javax.imageio.plugins.tiff.TIFFTag;
 import javax.imageio.stream.ImageOutputStream;
 
 /**
- * Writes and joins TIFF images with the JDK's own TIFF plug-in.
+ * Writes TIFF images with the JDK's own TIFF plug-in.
  */
 public class TiffHelper {
 
