@@ -78,8 +78,7 @@ public class PdfViewConverter extends AbstractPdfConverter {
 	 * failure.
 	 */
 	private void checkStatus(int status) throws Exception {
-		// 6 = rendering completed
-		if (status != 6) {
+		if (status != PDFRenderer.COMPLETED) {
 			throw new Exception("Unspecified error occurred!");
 		}
 	}
