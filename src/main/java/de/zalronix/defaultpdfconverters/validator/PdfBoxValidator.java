@@ -54,8 +54,7 @@ public class PdfBoxValidator {
 				}
 				// filter is COSName
 				if(filters instanceof COSName) {
-					COSName filterName = (COSName) filters;
-					if (filterName.equals(COSName.JBIG2_DECODE)) {
+					if (filters.equals(COSName.JBIG2_DECODE)) {
 						throw new Exception("JBIG2 is not supported!");
 					}
 				//filter is COSArray
